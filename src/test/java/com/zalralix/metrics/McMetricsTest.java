@@ -7,6 +7,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
+import com.codahale.metrics.Clock;
 import com.codahale.metrics.Counter;
 import com.zalralix.metrics.McMetrics.ReporterId;
 
@@ -43,6 +44,12 @@ public class McMetricsTest {
 		assertSame(counter, McMetrics.counter(McMetricsTest.class, "hits", "web"));
 		assertSame(counter, McMetrics.registry().getCounters().get("McMetricsTest.hits.web"));
 		assertThrows(IllegalArgumentException.class, () -> McMetrics.timer(McMetricsTest.class, "hits", "web"));
+	}
+
+	@Test
+	public void oneInstanceWithUserTimeClock() {
+		assertSame(McMetrics.get(), McMetrics.get());
+		assertTrue(McMetrics.clock() instanceof Clock.UserTimeClock);
 	}
 
 	@Test
